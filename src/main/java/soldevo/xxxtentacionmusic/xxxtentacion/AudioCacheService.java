@@ -285,11 +285,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isDownloading(fromUri)) {
             return true;
         }
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // With overrideDeleted set, the cache check is skipped and the file is downloaded
             // again. An item marked downloaded whose file is gone from disk also falls through to
@@ -304,6 +299,11 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
             if (NetworkChecker.isAvailable()) {
+                // Only a download handed to FileDownloader counts, since only its end counts down.
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                 (new File(cacheMap.getDirectory())).mkdirs();

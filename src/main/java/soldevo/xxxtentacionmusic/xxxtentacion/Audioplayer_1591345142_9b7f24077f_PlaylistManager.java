@@ -516,7 +516,7 @@ public class Audioplayer_1591345142_9b7f24077f_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify AudioService that the playlist was expanded.
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.notifyPlaylistExpanded(newPlaylist);
 
                         // Broadcast the playlist in the Intent returned, The original caller
                         // can choose to listen for that broadcast, or not.
