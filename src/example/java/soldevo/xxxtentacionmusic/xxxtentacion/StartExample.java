@@ -53,6 +53,16 @@ public class StartExample {
             return cls.cast(services.get(cls.getName()).get());
         }
 
+        /**
+         * Destroys every service it built, as when the app's process ends.
+         */
+        public void stop() {
+            for (ServiceController<? extends Service> controller : services.values()) {
+                controller.destroy();
+            }
+            services.clear();
+        }
+
         @SuppressWarnings("unchecked")
         public void run() throws ClassNotFoundException {
             Application app = RuntimeEnvironment.getApplication();
@@ -74,13 +84,10 @@ public class StartExample {
         }
     }
 
-    @Test
-    public void start() throws Exception {
-        String url = System.getProperty("url");
-        if (url == null || url.isEmpty()) {
-            throw new IllegalArgumentException("Give the URL to download as -Durl=...");
-        }
-        Application app = RuntimeEnvironment.getApplication();
+    /**
+     * Every local broadcast of the audio cache and its worker services.
+     */
+    static IntentFilter cacheBroadcasts() {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String sender : new String[] {"AudioCache", "FileDownloader", "AudioCacheLoader", "AudioCacheSaver", "AudioCacheUpdater"}) {
@@ -89,6 +96,16 @@ public class StartExample {
                 filter.addAction(PKG + sender + ".broadcast." + event);
             }
         }
+        return filter;
+    }
+
+    @Test
+    public void start() throws Exception {
+        String url = System.getProperty("url");
+        if (url == null || url.isEmpty()) {
+            throw new IllegalArgumentException("Give the URL to download as -Durl=...");
+        }
+        Application app = RuntimeEnvironment.getApplication();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -99,7 +116,7 @@ public class StartExample {
                 }
                 System.out.println(line);
             }
-        }, filter);
+        }, cacheBroadcasts());
 
         app.startService(new Intent(PKG + "AudioCache.action.START").setClass(app, AudioCacheService.class));
         app.startService(new Intent(PKG + "AudioCache.action.DOWNLOAD").setClass(app, AudioCacheService.class)
