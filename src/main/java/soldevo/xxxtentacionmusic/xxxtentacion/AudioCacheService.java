@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -39,6 +40,7 @@ public class AudioCacheService extends Service implements CacheController {
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private FileDownloaderReceiver downloaderReceiver;
+    private NetworkChecker networkChecker;
     private String loadingFileName;
     private String savingFileName;
     private String queuedFileName = "";
@@ -611,6 +613,12 @@ public class AudioCacheService extends Service implements CacheController {
                 broadcastManager.registerReceiver(updaterReceiver, i4);
             }
         }
+
+        // Android delivers CONNECTIVITY_ACTION only to receivers registered at run time.
+        if (networkChecker == null) {
+            networkChecker = new NetworkChecker();
+            registerReceiver(networkChecker, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
     }
 
     @Override
@@ -632,6 +640,10 @@ public class AudioCacheService extends Service implements CacheController {
         if (updaterReceiver != null) {
             broadcastManager.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
+        }
+        if (networkChecker != null) {
+            unregisterReceiver(networkChecker);
+            networkChecker = null;
         }
 
 		// Receivers are already unregistered at this point, so the SAVED result of this save never

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 /**
- * Follows the platform's connectivity broadcasts (declared in the manifest), so that code with no
- * Context can ask whether the device has a connection. Counts as available until a broadcast says
- * otherwise.
+ * Follows the platform's connectivity broadcasts (registered by AudioCacheService), so that code
+ * with no Context can ask whether the device has a connection. Counts as available until a
+ * broadcast says otherwise.
  */
 public class NetworkChecker extends BroadcastReceiver {
     private static volatile boolean available = true;
