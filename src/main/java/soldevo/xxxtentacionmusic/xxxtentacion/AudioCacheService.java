@@ -50,6 +50,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     private long lastSaveTime;
     private long lastChangeTime;
+    private long savingStartTime;
 
     private AudioCacheMap.FileDeleteListener deleteListener = new AudioCacheMap.FileDeleteListener() {
         @Override
@@ -147,6 +148,7 @@ public class AudioCacheService extends Service implements CacheController {
             registerCacheMap(filename, map);
             intent.putExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.FILENAME", filename);
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -423,12 +425,15 @@ public class AudioCacheService extends Service implements CacheController {
                 final String path = cacheMap.getPath(fileName);
                 if (path != null && path.length() > 0) {
                     if ((new File(path)).exists()) {
+                        // The map is kept here, since onDestroy may null cacheMap before the
+                        // delete ends.
+                        final AudioCacheMap map = cacheMap;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public final void onDeleted(boolean success) {
                                 if (success) {
-                                    cacheMap.setDownloaded(fileName, false);
-                                    cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                                    map.setDownloaded(fileName, false);
+                                    map.setStatus(fileName, CacheItem.Status.READY);
                                     broadcastDeleted(fileName, path);
                                 } else {
                                     broadcastErrorFor(fileName, getString(R.string.unable_to_delete_file, path));
@@ -758,7 +763,11 @@ public class AudioCacheService extends Service implements CacheController {
                     cacheMap.setDownloaded(fromUri, true);
                     cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
-                    boolean autoplay = intent.getBooleanExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.AUTOPLAY", false);
+                    // When AudioCacheUpdater is started below, its SAVED result sends autoplay and
+                    // DOWNLOADED, so they are sent here only for a download it does not take.
+                    final boolean updaterAnnounces = !matchesCurrent && filename != null && !filename.isEmpty()
+                            && toPath != null && !toPath.isEmpty();
+                    boolean autoplay = !updaterAnnounces && intent.getBooleanExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.AUTOPLAY", false);
                     if (autoplay) {
                         PendingIntent autoplayActionIntent = intent.getParcelableExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.AUTOPLAY_INTENT");
                         if (autoplayActionIntent != null) {
@@ -782,7 +791,9 @@ public class AudioCacheService extends Service implements CacheController {
                         }
                     }
 
-                    broadcastDownloaded(fromUri, toPath);
+                    if (!updaterAnnounces) {
+                        broadcastDownloaded(fromUri, toPath);
+                    }
 
                     if (updateActiveDownloadCount) {
                         activeDownloads--;
@@ -799,7 +810,8 @@ public class AudioCacheService extends Service implements CacheController {
                 // The download belongs to a cache file that is no longer current.
                 // AudioCacheUpdater is started with all the original extras plus KEY and PATH. Its
                 // SAVED, CANCELLED or ERROR result comes back to AudioCacheUpdaterReceiver, which
-                // then sends autoplay and DOWNLOADED and counts the download down.
+                // then sends autoplay and DOWNLOADED and counts the download down, unless the
+                // block above already counted it for the current map.
                 if (!matchesCurrent) {
                     final String toPath = intent.getStringExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.TO_PATH");
                     if (filename != null && !filename.isEmpty()
@@ -865,7 +877,8 @@ public class AudioCacheService extends Service implements CacheController {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("soldevo.xxxtentacionmusic.xxxtentacion.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                        broadcastIntent.putExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.FILE", errorText);
+                        broadcastIntent.putExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.ERROR_MESSAGE", errorText);
+                        broadcastIntent.putExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();
@@ -998,10 +1011,10 @@ public class AudioCacheService extends Service implements CacheController {
             if ("soldevo.xxxtentacionmusic.xxxtentacion.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    long currentTime = System.currentTimeMillis();
-                    // Only a confirmed save advances lastSaveTime. CANCELLED and ERROR leave the
-                    // changes pending for the next saveIfChanged.
-                    lastSaveTime = currentTime;
+                    // Only a confirmed save advances lastSaveTime, and only to the time the save
+                    // started, so changes made while it ran stay pending. CANCELLED and ERROR leave
+                    // the changes pending for the next saveIfChanged.
+                    lastSaveTime = savingStartTime;
 
                     broadcastSaved(filename);
                     savingFileName = "";

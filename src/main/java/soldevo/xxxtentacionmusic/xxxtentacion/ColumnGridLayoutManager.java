@@ -21,10 +21,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager
      */
     protected WeakReference<RecyclerView> recyclerViewRef;
     /**
-     * Kept equal to the last span count by setSpanCount, so each new calculation starts from the
-     * current count.
+     * Kept equal to the last span count by setSpanCount.
      */
     protected int columnCount;
+    /**
+     * The count given to the constructor. Each calculation starts from it, so a count raised by
+     * one calculation does not raise the next.
+     */
+    protected final int defaultColumnCount;
 
     protected final class SpanCountLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
     {
@@ -60,8 +64,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             final GridLayoutManager layout
                     =(GridLayoutManager)
                     recyclerView.getLayoutManager();
-            // Passing columnCount makes the search start from the current span count.
-            layout.setSpanCount(calculateSpanCount(columnCount));
+            // Passing defaultColumnCount makes the search start from the constructor's count.
+            layout.setSpanCount(calculateSpanCount(defaultColumnCount));
             return;
         }
     }
@@ -81,6 +85,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                                            final int defaultColumnCount)
     {
         super(context, defaultColumnCount);
+        this.defaultColumnCount = defaultColumnCount;
 
         recyclerViewRef = new WeakReference<>(null);
     }
@@ -188,7 +193,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         this.recyclerViewRef =
                 new WeakReference<>(recyclerView);
         this.setSpanCount(calculateSpanCount(
-                                  columnCount));
+                                  defaultColumnCount));
     }
 
     /*

@@ -106,6 +106,16 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.READY, service.getItem(A).status);
         assertEquals(A, broadcasts.only("AudioCache.broadcast.DELETED", "extra.FROM_URI"));
         assertFalse(service.containsItem(B));
+
+        // A delete that ends after the service is destroyed still resets its item and reports.
+        File b = downloaded(B);
+        AudioCacheMap map = service.cacheMap;
+        assertTrue(service.deleteItem(B));
+        host.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(b.exists());
+        assertFalse(map.isDownloaded(B));
+        assertEquals(2, broadcasts.of("AudioCache.broadcast.DELETED").size());
     }
 
     @Test

@@ -166,6 +166,20 @@ public class CacheWorkersTest {
         assertArrayEquals(A_BYTES, Files.readAllBytes(Paths.get(first.getPath(a))));
         assertFalse(service.isItemCached(a));
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // With the URL in the new current map too, autoplay and DOWNLOADED still come once.
+        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
+        assertTrue(service.startDownload(b, false, true, play));
+        service.switchCache("third", false);
+        service.setItemStatus(b, CacheItem.Status.QUEUED);
+        host.run();
+
+        assertEquals(2, broadcasts.of("AudioCache.broadcast.DOWNLOADED").size());
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> "test.PLAY".equals(intent.getAction())).count());
+        assertTrue(service.isItemCached(b));
+        assertTrue(readCacheFile("second").isDownloaded(b));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,12 @@ public class ColumnGridLayoutManagerTest {
 
         assertEquals(2000, grid.getWidth());
         assertEquals(1200, DisplayUtils.getPreferredGridWidth(activity));
+        assertEquals(5, manager.getSpanCount());
+
+        // Detached and attached again: the count is worked out anew, not from the raised one.
+        activity.setContentView(new View(activity));
+        activity.setContentView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, manager.getSpanCount());
     }
 
