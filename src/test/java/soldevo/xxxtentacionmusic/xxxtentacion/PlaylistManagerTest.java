@@ -23,7 +23,7 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1591345142_9b7f24077f_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "soldevo.xxxtentacionmusic.xxxtentacion.PlaylistManager.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -43,7 +43,7 @@ public class PlaylistManagerTest {
         expander.currentIndex = 0;
         expander.currentPosition = 1234L;
         expander.repeatMode = 2;
-        Audioplayer_1591345142_9b7f24077f_PlaylistManager.setLoadedPlaylist(expander.build());
+        PlaylistManager.setLoadedPlaylist(expander.build());
     }
 
     @After
@@ -52,7 +52,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent action(String name) {
-        return new Intent(PREFIX + "action." + name).setClass(app, Audioplayer_1591345142_9b7f24077f_PlaylistManager.class);
+        return new Intent(PREFIX + "action." + name).setClass(app, PlaylistManager.class);
     }
 
     private void run(Intent intent) throws Exception {
@@ -61,7 +61,7 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1591345142_9b7f24077f_PlaylistManager.getStatus(app);
+        return PlaylistManager.getStatus(app);
     }
 
     @Test
@@ -70,10 +70,10 @@ public class PlaylistManagerTest {
         assertEquals("list", broadcasts.only("PLAYLIST_SAVED", "PlaylistManager.extra.FILENAME"));
         assertEquals(PlaylistStatus.SAVED, status());
 
-        Audioplayer_1591345142_9b7f24077f_PlaylistManager.setLoadedPlaylist(null);
-        run(Audioplayer_1591345142_9b7f24077f_PlaylistManager.createLoadIntent(app, "list"));
+        PlaylistManager.setLoadedPlaylist(null);
+        run(PlaylistManager.createLoadIntent(app, "list"));
         assertEquals("mine", broadcasts.only("PLAYLIST_LOADED", "PlaylistManager.extra.PLAYLIST_ID"));
-        Playlist loaded = Audioplayer_1591345142_9b7f24077f_PlaylistManager.getLoadedPlaylist();
+        Playlist loaded = PlaylistManager.getLoadedPlaylist();
         assertEquals("My playlist", loaded.title);
         assertEquals("The first", loaded.tracks.get(0).description);
         assertEquals(1234L, loaded.currentPosition);
@@ -87,7 +87,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types));
         assertEquals("mine", broadcasts.only("PLAYLIST_EXPANDED", "PlaylistManager.extra.PLAYLIST_ID"));
-        Playlist expanded = Audioplayer_1591345142_9b7f24077f_PlaylistManager.getLoadedPlaylist();
+        Playlist expanded = PlaylistManager.getLoadedPlaylist();
         assertEquals(3, expanded.tracks.size());
         assertEquals("first.mp3", expanded.tracks.get(0).file);
         assertEquals(app.getResources().getStringArray(R.array.track_files)[1], expanded.tracks.get(2).file);
@@ -104,16 +104,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void failedRequestsSayWhy() throws Exception {
-        run(Audioplayer_1591345142_9b7f24077f_PlaylistManager.createLoadIntent(app, "missing"));
+        run(PlaylistManager.createLoadIntent(app, "missing"));
         assertEquals("NOT_FOUND", broadcasts.only("PLAYLIST_NOT_LOADED", "PlaylistManager.extra.STATUS"));
 
-        run(Audioplayer_1591345142_9b7f24077f_PlaylistManager.createLoadIntent(app, ""));
+        run(PlaylistManager.createLoadIntent(app, ""));
         assertEquals("ERROR_LOADING", broadcasts.only("ERROR", "PlaylistManager.extra.STATUS"));
 
         try (FileOutputStream out = app.openFileOutput("garbled", 0)) {
             out.write("yesterday\n".getBytes("UTF-8"));
         }
-        run(Audioplayer_1591345142_9b7f24077f_PlaylistManager.createLoadIntent(app, "garbled"));
+        run(PlaylistManager.createLoadIntent(app, "garbled"));
         assertEquals("ERROR_LOADING", broadcasts.of("PLAYLIST_NOT_LOADED").get(1).getStringExtra(EXTRA + "STATUS"));
 
         run(action("SAVE").putExtra(EXTRA + "FILENAME", "old"));
@@ -121,7 +121,7 @@ public class PlaylistManagerTest {
         run(action("LOAD").putExtra(EXTRA + "FILENAME", "old").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
         assertEquals("STALE", broadcasts.of("PLAYLIST_NOT_LOADED").get(2).getStringExtra(EXTRA + "STATUS"));
 
-        Audioplayer_1591345142_9b7f24077f_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
         run(action("SAVE").putExtra(EXTRA + "FILENAME", "none"));
         assertEquals("ERROR_SAVING", broadcasts.of("ERROR").get(1).getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
@@ -130,19 +130,19 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsLoadStillQueued() throws Exception {
         run(action("SAVE").putExtra(EXTRA + "FILENAME", "list"));
-        Playlist before = Audioplayer_1591345142_9b7f24077f_PlaylistManager.getLoadedPlaylist();
-        ServiceController<Audioplayer_1591345142_9b7f24077f_PlaylistManager> manager =
-                Robolectric.buildService(Audioplayer_1591345142_9b7f24077f_PlaylistManager.class).create();
+        Playlist before = PlaylistManager.getLoadedPlaylist();
+        ServiceController<PlaylistManager> manager =
+                Robolectric.buildService(PlaylistManager.class).create();
         Looper worker = ReflectionHelpers.getField(manager.get(), "mServiceLooper");
         shadowOf(worker).pause();
-        manager.withIntent(Audioplayer_1591345142_9b7f24077f_PlaylistManager.createLoadIntent(app, "list")).startCommand(0, 1);
+        manager.withIntent(PlaylistManager.createLoadIntent(app, "list")).startCommand(0, 1);
         manager.withIntent(action("CANCEL")).startCommand(0, 2);
         shadowOf(worker).idle();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         assertEquals("CANCELLED_LOADING", broadcasts.only("ERROR", "PlaylistManager.extra.STATUS"));
-        assertSame(before, Audioplayer_1591345142_9b7f24077f_PlaylistManager.getLoadedPlaylist());
+        assertSame(before, PlaylistManager.getLoadedPlaylist());
         manager.destroy();
     }
 
@@ -153,11 +153,11 @@ public class PlaylistManagerTest {
             app.getSharedPreferences("soldevo.xxxtentacionmusic.xxxtentacion.Audioplayer_1591345142_9b7f24077f.PlaylistManager", 0)
                     .edit().putString("STATUS", stored.name()).commit();
             assertEquals(stored, status());
-            assertEquals(stored == PlaylistStatus.EXPANDING, Audioplayer_1591345142_9b7f24077f_PlaylistManager.isExpanding(app));
+            assertEquals(stored == PlaylistStatus.EXPANDING, PlaylistManager.isExpanding(app));
             assertEquals(stored == PlaylistStatus.LOADING || stored == PlaylistStatus.EXPANDING,
-                    Audioplayer_1591345142_9b7f24077f_PlaylistManager.isLoadingOrExpanding(app));
+                    PlaylistManager.isLoadingOrExpanding(app));
             assertEquals(stored == PlaylistStatus.SAVING || stored == PlaylistStatus.EXPANDING,
-                    Audioplayer_1591345142_9b7f24077f_PlaylistManager.isSavingOrExpanding(app));
+                    PlaylistManager.isSavingOrExpanding(app));
         }
     }
 }

@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audioplayer_1591345142_9b7f24077f_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Broadcast actions below are built from this prefix, so receivers must match the full
@@ -102,8 +102,8 @@ public class Audioplayer_1591345142_9b7f24077f_PlaylistManager extends IntentSer
     /** The playlist most recently loaded or expanded by this Service. */
     private static Playlist loadedPlaylist;
 
-    public Audioplayer_1591345142_9b7f24077f_PlaylistManager() {
-        super(Audioplayer_1591345142_9b7f24077f_PlaylistManager.class.getSimpleName());
+    public PlaylistManager() {
+        super(PlaylistManager.class.getSimpleName());
     }
 
     /**
@@ -121,7 +121,7 @@ public class Audioplayer_1591345142_9b7f24077f_PlaylistManager extends IntentSer
         // The explicit component means the intent reaches only this service, whatever the action
         // string.
         Intent intent = new Intent(
-                ACTION_LOAD, null, context, Audioplayer_1591345142_9b7f24077f_PlaylistManager.class);
+                ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 turns the age check off; the one-day default in onHandleIntent applies only when this
         // extra is absent.
@@ -446,7 +446,7 @@ public class Audioplayer_1591345142_9b7f24077f_PlaylistManager extends IntentSer
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Publish before broadcasting so receivers that call getLoadedPlaylist see
                         // the new playlist.
-                        Audioplayer_1591345142_9b7f24077f_PlaylistManager.setLoadedPlaylist(playlist);
+                        PlaylistManager.setLoadedPlaylist(playlist);
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(localIntent);
@@ -465,7 +465,7 @@ public class Audioplayer_1591345142_9b7f24077f_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expanding works on the static playlist, so a load or setLoadedPlaylist must have
                 // happened first; otherwise this reports ERROR_EXPANDING with no id.
-                final Playlist playlist = Audioplayer_1591345142_9b7f24077f_PlaylistManager.getLoadedPlaylist();
+                final Playlist playlist = PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
                     final String playlistId = playlist.id;
                     // Each resource id extra must be supplied: 0 is not a valid resource id, and
@@ -526,7 +526,7 @@ public class Audioplayer_1591345142_9b7f24077f_PlaylistManager extends IntentSer
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Publish before broadcasting so receivers see the expanded playlist
                             // through getLoadedPlaylist.
-                            Audioplayer_1591345142_9b7f24077f_PlaylistManager.setLoadedPlaylist(newPlaylist);
+                            PlaylistManager.setLoadedPlaylist(newPlaylist);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             broadcastManager.sendBroadcast(localIntent);
                         }
@@ -546,7 +546,7 @@ public class Audioplayer_1591345142_9b7f24077f_PlaylistManager extends IntentSer
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlist =
-                        Audioplayer_1591345142_9b7f24077f_PlaylistManager.getLoadedPlaylist();
+                        PlaylistManager.getLoadedPlaylist();
                 String filename =
                         workIntent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
