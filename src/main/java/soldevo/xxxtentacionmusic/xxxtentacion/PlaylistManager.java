@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -32,10 +33,7 @@ public class PlaylistManager extends IntentService {
             + "action.CANCEL"; //$NON-NLS-1$
 
     private static final String SHARED_PREFS_NAME ="soldevo.xxxtentacionmusic.xxxtentacion.Audioplayer_1591345142_9b7f24077f.PlaylistManager"; //$NON-NLS-1$
-    /**
-     * 0 is Context.MODE_PRIVATE, so the stored status is visible only to this app.
-     */
-    private static final int SHARED_PREFS_MODE = 0;
+    private static final int SHARED_PREFS_MODE = Context.MODE_PRIVATE;
 
     public static final String EXTRA_FILENAME =
             "soldevo.xxxtentacionmusic.xxxtentacion.PlaylistManager.extra.FILENAME"; //$NON-NLS-1$
@@ -150,43 +148,41 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist loadedPlaylist = null;
         playlistFile = new Playlist.Storage();
-        if (playlistFile != null) {
-            try {
-                // Time is taken before the read, so a slow read does not count toward the file's
-                // age.
-                final long nowInMillisecs = System.currentTimeMillis();
-                playlistFile.read(
-                        this, filename);
-                if (playlistFile.isCancelled()
-                        || (playlistFile.state == Playlist.Storage.State
-                                            .FAILED)) {
-                    // Cancelled or failed: no playlist.
+        try {
+            // Time is taken before the read, so a slow read does not count toward the file's
+            // age.
+            final long nowInMillisecs = System.currentTimeMillis();
+            playlistFile.read(
+                    this, filename);
+            if (playlistFile.isCancelled()
+                    || (playlistFile.state == Playlist.Storage.State
+                                        .FAILED)) {
+                // Cancelled or failed: no playlist.
+            } else {
+                long ageMillisecs =
+                        nowInMillisecs - playlistFile.savedAtMillis;
+                // Age is checked only for a positive limit, and a negative age (saved time in
+                // the future) also counts as stale. Example: limit 86400000 and file saved
+                // 90000000 ms ago gives STALE.
+                if ((maxAgeMillisecs > 0L)
+                        && ((ageMillisecs < 0L)
+                            || (ageMillisecs > maxAgeMillisecs))) {
+                    // Too old.
+                    setStatus(PlaylistStatus.STALE);
                 } else {
-                    long ageMillisecs =
-                            nowInMillisecs - playlistFile.savedAtMillis;
-                    // Age is checked only for a positive limit, and a negative age (saved time in
-                    // the future) also counts as stale. Example: limit 86400000 and file saved
-                    // 90000000 ms ago gives STALE.
-                    if ((maxAgeMillisecs > 0L)
-                            && ((ageMillisecs < 0L)
-                                || (ageMillisecs > maxAgeMillisecs))) {
-                        // Too old.
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        loadedPlaylist =
-                                new Playlist(
-                                                playlistFile, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // Notify AudioService that the playlist was loaded.
-                        AudioService.notifyPlaylistLoaded(loadedPlaylist);
-                    }
+                    loadedPlaylist =
+                            new Playlist(
+                                            playlistFile, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // Notify AudioService that the playlist was loaded.
+                    AudioService.notifyPlaylistLoaded(loadedPlaylist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return loadedPlaylist;
     }
@@ -224,7 +220,6 @@ public class PlaylistManager extends IntentService {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(localIntent);
-        return;
     }
 
     /**
@@ -242,7 +237,6 @@ public class PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(localIntent);
-        return;
     }
 
     /**
@@ -268,7 +262,6 @@ public class PlaylistManager extends IntentService {
                 prefsEd.commit();
             }
         }
-        return;
     }
 
     /**
@@ -293,7 +286,7 @@ public class PlaylistManager extends IntentService {
                 || (filename == null)
                 || ("".equals(filename))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -301,10 +294,6 @@ public class PlaylistManager extends IntentService {
         // status is SAVING, so a write is not marked cancelled.
         setStatus(PlaylistStatus.SAVING);
         playlistFile = new Playlist.Storage(playlist);
-
-        if (playlistFile == null) {
-            return;
-        }
         try {
             // Save the playlist for later use.
             playlistFile.write(this, filename);
@@ -321,7 +310,7 @@ public class PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -337,7 +326,6 @@ public class PlaylistManager extends IntentService {
         // even after an Activity or background-Service
         // instance has been killed and restarted.
         saveStatus(PREF_STATUS, status);
-        return;
     }
 
     /**
@@ -421,11 +409,11 @@ public class PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = workIntent.getStringExtra(EXTRA_FILENAME);
-                // The one-day default (86400000 ms) applies only if the extra is missing.
-                long maxAgeMillisecs = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // The one-day default applies only if the extra is missing.
+                long maxAgeMillisecs = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -435,22 +423,20 @@ public class PlaylistManager extends IntentService {
                     || (playlistFile != null && playlistFile.isCancelled())
                     || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else if (playlist != null) {
                     // Broadcast a different Intent depending on the result.
-                    if (playlist != null) {
-                        // Broadcast the playlist in the Intent returned, The original caller
-                        // can choose to listen for that broadcast, or not.
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Publish before broadcasting so receivers that call getLoadedPlaylist see
-                        // the new playlist.
-                        PlaylistManager.setLoadedPlaylist(playlist);
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(localIntent);
-                    }
+                    // Broadcast the playlist in the Intent returned, The original caller
+                    // can choose to listen for that broadcast, or not.
+                    Intent localIntent = new Intent();
+                    localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Publish before broadcasting so receivers that call getLoadedPlaylist see
+                    // the new playlist.
+                    PlaylistManager.setLoadedPlaylist(playlist);
+                    localIntent.putExtra(EXTRA_FILENAME, filename);
+                    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(localIntent);
                 } else {
                     // The status left by loadPlaylist, such as STALE, NOT_FOUND or ERROR_LOADING,
                     // goes in the intent to tell receivers why nothing was loaded.
@@ -485,33 +471,31 @@ public class PlaylistManager extends IntentService {
                     Playlist newPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
-                    } else if (playlist != null) {
+                        broadcastError(null, playlist.id);
+                    } else {
                         // Get this App's Resources.
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.Expander(playlist.id, playlist.title);
-                            if (expander != null) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // Transfer existing playlist data:
-                                expander.tracks = playlist.tracks;
-                                expander.currentPosition = playlist.currentPosition;
-                                expander.currentIndex = playlist.currentIndex;
-                                expander.repeatMode = playlist.repeatMode;
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                            // Transfer existing playlist data:
+                            expander.tracks = playlist.tracks;
+                            expander.currentPosition = playlist.currentPosition;
+                            expander.currentIndex = playlist.currentIndex;
+                            expander.repeatMode = playlist.repeatMode;
 
-                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
-                                                      .build();
-                            }
+                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                                  .build();
                         }
                     }
                     // Cancellation is checked before success, so a cancel during addTracks or
                     // build discards the new playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
@@ -520,16 +504,14 @@ public class PlaylistManager extends IntentService {
 
                         // Broadcast the playlist in the Intent returned, The original caller
                         // can choose to listen for that broadcast, or not.
-                        if (newPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Publish before broadcasting so receivers see the expanded playlist
-                            // through getLoadedPlaylist.
-                            PlaylistManager.setLoadedPlaylist(newPlaylist);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.sendBroadcast(localIntent);
-                        }
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Publish before broadcasting so receivers see the expanded playlist
+                        // through getLoadedPlaylist.
+                        PlaylistManager.setLoadedPlaylist(newPlaylist);
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager.sendBroadcast(localIntent);
                         // Saving follows the EXPANDED broadcast, so the persisted status moves on
                         // to SAVING and then SAVED or ERROR_SAVING afterwards.
                         if (savePlaylistAfterExpanding) {
@@ -537,11 +519,11 @@ public class PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
