@@ -14,7 +14,9 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -99,12 +101,10 @@ public class AudioCacheService extends Service implements CacheController {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(cacheFileName, cacheMap);
-                } else {
-                    cacheMaps.remove(cacheFileName);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(cacheFileName, cacheMap);
+            } else {
+                cacheMaps.remove(cacheFileName);
             }
         }
     }
@@ -149,13 +149,12 @@ public class AudioCacheService extends Service implements CacheController {
             intent.putExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.FILENAME", filename);
             savingFileName = filename;
             savingStartTime = System.currentTimeMillis();
-            android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -221,7 +220,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void addActiveDownload(String fromUri) {
         if (pendingUrls == null) {
-            pendingUrls = new android.support.v4.util.ArraySet<>();
+            pendingUrls = new ArraySet<>();
         }
         pendingUrls.add(fromUri);
     }
@@ -244,7 +243,7 @@ public class AudioCacheService extends Service implements CacheController {
     final void broadcastDownloaded(String fromUri, String toPath) {
         final Intent intent = new Intent();
         intent.setAction("soldevo.xxxtentacionmusic.xxxtentacion.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.FROM_URI", fromUri);
         intent.putExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
@@ -372,7 +371,7 @@ public class AudioCacheService extends Service implements CacheController {
     final void broadcastDeleted(String fromUri, String toPath) {
         final Intent intent = new Intent();
         intent.setAction("soldevo.xxxtentacionmusic.xxxtentacion.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.FROM_URI", fromUri);
         intent.putExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
@@ -390,7 +389,7 @@ public class AudioCacheService extends Service implements CacheController {
     final void broadcastError() {
         final Intent intent = new Intent();
         intent.setAction("soldevo.xxxtentacionmusic.xxxtentacion.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
@@ -398,7 +397,7 @@ public class AudioCacheService extends Service implements CacheController {
     final void broadcastErrorFor(String uriOrFileName, String errorText) {
         final Intent intent = new Intent();
         intent.setAction("soldevo.xxxtentacionmusic.xxxtentacion.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.ERROR_MESSAGE", errorText);
         intent.putExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.FILE", uriOrFileName);
         broadcastManager.sendBroadcast(intent);
@@ -493,7 +492,7 @@ public class AudioCacheService extends Service implements CacheController {
     final void broadcastLoaded(String filename) {
         final Intent intent = new Intent();
         intent.setAction("soldevo.xxxtentacionmusic.xxxtentacion.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
@@ -501,7 +500,7 @@ public class AudioCacheService extends Service implements CacheController {
     final void broadcastCancelled(String filename) {
         final Intent intent = new Intent();
         intent.setAction("soldevo.xxxtentacionmusic.xxxtentacion.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
@@ -512,7 +511,7 @@ public class AudioCacheService extends Service implements CacheController {
     private void broadcastStatusChange(String filename, CacheItem.Status status) {
         final Intent intent = new Intent();
         intent.setAction("soldevo.xxxtentacionmusic.xxxtentacion.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.STATUS", status.name());
         intent.putExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.FILE", filename);
         broadcastManager.sendBroadcast(intent);
@@ -521,7 +520,7 @@ public class AudioCacheService extends Service implements CacheController {
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         final Intent intent = new Intent();
         intent.setAction("soldevo.xxxtentacionmusic.xxxtentacion.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.FROM_URI", fromUri);
         intent.putExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
@@ -541,7 +540,7 @@ public class AudioCacheService extends Service implements CacheController {
 
         // Notification channels exist from API 26. Below that, the builder's channel id is
         // ignored.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel notificationChannel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -564,59 +563,51 @@ public class AudioCacheService extends Service implements CacheController {
 
         // Register FileDownloader receiver
         if (downloaderReceiver == null) {
-            IntentFilter i1 = new IntentFilter("soldevo.xxxtentacionmusic.xxxtentacion.FileDownloader.broadcast.DOWNLOADED");
-            i1.addAction("soldevo.xxxtentacionmusic.xxxtentacion.FileDownloader.broadcast.DOWNLOADING");
-            i1.addAction("soldevo.xxxtentacionmusic.xxxtentacion.FileDownloader.broadcast.PROGRESS");
-            i1.addAction("soldevo.xxxtentacionmusic.xxxtentacion.FileDownloader.broadcast.CANCELLED");
-            i1.addAction("soldevo.xxxtentacionmusic.xxxtentacion.FileDownloader.broadcast.ERROR");
-            i1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("soldevo.xxxtentacionmusic.xxxtentacion.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("soldevo.xxxtentacionmusic.xxxtentacion.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("soldevo.xxxtentacionmusic.xxxtentacion.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("soldevo.xxxtentacionmusic.xxxtentacion.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("soldevo.xxxtentacionmusic.xxxtentacion.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, i1);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         // Register AudioCacheSaver receiver
         if (saverReceiver == null) {
-            IntentFilter i2 = new IntentFilter("soldevo.xxxtentacionmusic.xxxtentacion.AudioCacheSaver.broadcast.SAVED");
-            i2.addAction("soldevo.xxxtentacionmusic.xxxtentacion.AudioCacheSaver.broadcast.CANCELLED");
-            i2.addAction("soldevo.xxxtentacionmusic.xxxtentacion.AudioCacheSaver.broadcast.ERROR");
-            i2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("soldevo.xxxtentacionmusic.xxxtentacion.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("soldevo.xxxtentacionmusic.xxxtentacion.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("soldevo.xxxtentacionmusic.xxxtentacion.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, i2);
-                // The in-flight guard is reset together with receiver registration, so a stale
-                // name cannot block a save for the same file.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // The in-flight guard is reset together with receiver registration, so a stale
+            // name cannot block a save for the same file.
+            savingFileName = "";
         }
 
         // Register AudioCacheLoader receiver
         if (loaderReceiver == null) {
-            IntentFilter i3 = new IntentFilter("soldevo.xxxtentacionmusic.xxxtentacion.AudioCacheLoader.broadcast.LOADED");
-            i3.addAction("soldevo.xxxtentacionmusic.xxxtentacion.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            i3.addAction("soldevo.xxxtentacionmusic.xxxtentacion.AudioCacheLoader.broadcast.CANCELLED");
-            i3.addAction("soldevo.xxxtentacionmusic.xxxtentacion.AudioCacheLoader.broadcast.ERROR");
-            i3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("soldevo.xxxtentacionmusic.xxxtentacion.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("soldevo.xxxtentacionmusic.xxxtentacion.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("soldevo.xxxtentacionmusic.xxxtentacion.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("soldevo.xxxtentacionmusic.xxxtentacion.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, i3);
-                // The in-flight guard is reset together with receiver registration, so a stale
-                // name cannot block a load for the same file.
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            // The in-flight guard is reset together with receiver registration, so a stale
+            // name cannot block a load for the same file.
+            loadingFileName = "";
         }
 
         // Register AudioCacheUpdater receiver
         if (updaterReceiver == null) {
-            IntentFilter i4 = new IntentFilter("soldevo.xxxtentacionmusic.xxxtentacion.AudioCacheUpdater.broadcast.SAVED");
-            i4.addAction("soldevo.xxxtentacionmusic.xxxtentacion.AudioCacheUpdater.broadcast.CANCELLED");
-            i4.addAction("soldevo.xxxtentacionmusic.xxxtentacion.AudioCacheUpdater.broadcast.ERROR");
-            i4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter updaterFilter = new IntentFilter("soldevo.xxxtentacionmusic.xxxtentacion.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("soldevo.xxxtentacionmusic.xxxtentacion.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("soldevo.xxxtentacionmusic.xxxtentacion.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, i4);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
 
         // Android delivers CONNECTIVITY_ACTION only to receivers registered at run time.
@@ -703,11 +694,11 @@ public class AudioCacheService extends Service implements CacheController {
         } else if (action.equals("soldevo.xxxtentacionmusic.xxxtentacion.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.FROM_URI");
             // OVERWRITE maps to overrideDeleted, so a cached item is downloaded again.
-            boolean oveWrite = intent.getBooleanExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.OVERWRITE", false);
+            boolean overwrite = intent.getBooleanExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.AUTOPLAY", false);
             PendingIntent autoplayActionIntent = intent.getParcelableExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.AUTOPLAY_INTENT");
 
-            startDownload(fromUri, oveWrite, autoplay, autoplayActionIntent);
+            startDownload(fromUri, overwrite, autoplay, autoplayActionIntent);
         } else if (action.equals("soldevo.xxxtentacionmusic.xxxtentacion.AudioCache.action.DELETE")) {
             // The item key for DELETE is read from FROM_URI.
             String fileName = intent.getStringExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.FROM_URI");
@@ -750,7 +741,7 @@ public class AudioCacheService extends Service implements CacheController {
                     addActiveDownload(fromUri);
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("soldevo.xxxtentacionmusic.xxxtentacion.AudioCache.broadcast.DOWNLOADING");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -819,13 +810,11 @@ public class AudioCacheService extends Service implements CacheController {
                             && toPath != null && !toPath.isEmpty()) {
 
                         final Intent updateIntent = new Intent("soldevo.xxxtentacionmusic.xxxtentacion.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null) {
-                            updateIntent.putExtras(intent.getExtras());
-                        }
+                        updateIntent.putExtras(intent.getExtras());
                         updateIntent.putExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.AUDIO_CACHE_FILENAME", filename);
                         updateIntent.putExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.KEY", fromUri);
                         updateIntent.putExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.PATH", toPath);
-                        android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                     }
                 }
             } else if ("soldevo.xxxtentacionmusic.xxxtentacion.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -876,7 +865,7 @@ public class AudioCacheService extends Service implements CacheController {
                     if (errorText != null && errorText.length() > 0) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("soldevo.xxxtentacionmusic.xxxtentacion.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.ERROR_MESSAGE", errorText);
                         broadcastIntent.putExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -1050,7 +1039,7 @@ public class AudioCacheService extends Service implements CacheController {
     private void broadcastSaved(String filename) {
         final Intent intent = new Intent();
         intent.setAction("soldevo.xxxtentacionmusic.xxxtentacion.AudioCache.broadcast.SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("soldevo.xxxtentacionmusic.xxxtentacion.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
@@ -1083,8 +1072,7 @@ public class AudioCacheService extends Service implements CacheController {
                     // FileDownloaderReceiver already removed the URL and decremented
                     // activeDownloads, this handler only rebroadcasts DOWNLOADED, so one download
                     // is never counted twice.
-                    final boolean isDownloading = isDownloading(key);
-                    if (isDownloading) {
+                    if (isDownloading(key)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(key);
                             if (pendingUrls.isEmpty()) {
