@@ -44,20 +44,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout()
         {
-            final RecyclerView listenedRecyclerView
-                    = recyclerView;
             if (Build.VERSION.SDK_INT
                 < Build.VERSION_CODES.JELLY_BEAN)
             {
                 // The listener removes itself first so it runs once per registration; below API 16
                 // only the older removal method exists.
-                listenedRecyclerView.getViewTreeObserver()
-                                    .removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver()
+                            .removeGlobalOnLayoutListener(this);
             }
             else
             {
-                listenedRecyclerView.getViewTreeObserver()
-                                    .removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver()
+                            .removeOnGlobalLayoutListener(this);
             }
             // Set the column count, now that RecyclerView width
             // has been finalized.
@@ -66,7 +64,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                     recyclerView.getLayoutManager();
             // Passing defaultColumnCount makes the search start from the constructor's count.
             layout.setSpanCount(calculateSpanCount(defaultColumnCount));
-            return;
         }
     }
 
@@ -130,7 +127,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
              * If this is a wide display, look for how many columns best
              * match the preferred column width.
              */
-            recyclerViewWidth = recyclerView.getWidth();
             // The preferred column width is the preferred grid width split over the starting
             // count.
             final int preferredColumnWidth =
@@ -176,7 +172,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         }
         else
         {
-            recyclerView.getWidth();
             return defaultSpanCount;
         }
     }
